@@ -351,7 +351,8 @@ class TinkKeyHandler(
                                 )
                             }
                             builder.tagSize = aesTagSize
-                            builder.ivSize = HashTypeMapper.toHashType(keyProto.hmacKey().params().hash())
+                            builder.hashType = HashTypeMapper.toHashType(keyProto.hmacKey().params().hash())
+                            builder.ivSize = keyProto.aesCtrKey().params().ivSize()
 
                             val outputPrefixType = keyData.outputPrefixType as OutputPrefixType
                             // As in the other parsers, ordinals 2 and 4 both map to CRUNCHY, and
@@ -742,11 +743,10 @@ class TinkKeyHandler(
                         val r = buffer.get().toInt() and 0xff
                         val g = buffer.get().toInt() and 0xff
                         val b = buffer.get().toInt() and 0xff
-                        // Bytes are read in the order r, g, b, then the fourth byte. The fourth
-                        // byte goes to the top 8 bits, b to bits 16–23, g to bits 8–15 and r to
-                        // the low 8 bits. For example, bytes 0x10, 0x20, 0x30, 0x40 become
-                        // 0x40302010.
-                        bitmapBuffer[i] = ((buffer.get().toInt() and 0xff) shl 24) or (b shl 16) or (g shl 8) or r
+                        // Bytes are read in the order r, g, b, then the fourth byte (alpha), which
+                        // goes to the top 8 bits, r to bits 16–23, g to bits 8–15 and b to the low
+                        // 8 bits. For example, bytes 0x10, 0x20, 0x30, 0x40 become 0x40102030.
+                        bitmapBuffer[i] = ((buffer.get().toInt() and 0xff) shl 24) or (r shl 16) or (g shl 8) or b
                     }
                     bitmap.setPixels(bitmapBuffer, 0, width, 0, 0, width, height)
 

@@ -1,0 +1,5 @@
+package callback
+
+fun interface ResultCallback {
+    fun onError(e: Exception)
+}

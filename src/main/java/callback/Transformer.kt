@@ -1,0 +1,5 @@
+package callback
+
+fun interface Transformer {
+    fun apply(input: Any?): Any?
+}

@@ -1,0 +1,5 @@
+package common
+
+fun interface TextureHandler {
+    fun provideSurface(request: SurfaceRequest)
+}

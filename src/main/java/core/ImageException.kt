@@ -1,0 +1,3 @@
+package core
+
+class ImageException(message: String, cause: Throwable?) : Exception(message, cause)

@@ -1,0 +1,7 @@
+package handlers
+
+import concurrent.FutureResult
+
+fun interface KeyEventHandler {
+    fun apply(input: Any?): FutureResult
+}

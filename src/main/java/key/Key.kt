@@ -1,0 +1,3 @@
+package key
+
+typealias Key = com.google.crypto.tink.Key

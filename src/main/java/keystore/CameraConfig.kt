@@ -1,0 +1,5 @@
+package keystore
+
+import android.content.Context
+
+open class CameraConfig(val context: Context?)

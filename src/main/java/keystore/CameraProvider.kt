@@ -1,0 +1,5 @@
+package keystore
+
+import android.content.Context
+
+class CameraProvider(context: Context?) : CameraConfig(context)

@@ -1,0 +1,3 @@
+package secret
+
+typealias KeyBytes = com.google.crypto.tink.util.SecretBytes
