@@ -13,8 +13,4 @@ data class LogEventDroppedCounts(
     val entries: List<LogSourceDrops>,
     val summary: Long?,
     val namespace: String,
-) {
-    companion object {
-        val DEFAULT = LogEventDroppedCounts(null, emptyList(), null, "")
-    }
-}
+)

@@ -9,9 +9,6 @@ import metrics.DropReason
 /** Where stored events are read from. */
 interface EventStoreSource
 
-/** What removes stored events that are too old. */
-interface EventStoreCleaner
-
 /**
  * The event store, an SQLite database on [context]: stored events, their transport contexts, the
  * counts of dropped events and the time of the last metrics upload.
@@ -20,7 +17,7 @@ class SQLiteEventStore(
     context: Context,
     val config: Config,
     val clock: Clock = Clock { System.currentTimeMillis() },
-) : SQLiteOpenHelper(context, "events.db", null, 1), EventStoreSource, EventStoreCleaner {
+) : SQLiteOpenHelper(context, "events.db", null, 1), EventStoreSource {
 
     fun interface Clock {
         fun now(): Long

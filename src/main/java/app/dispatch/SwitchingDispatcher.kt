@@ -6,7 +6,6 @@ import core.CameraCaptureSession2
 import core.ImageException
 import core.ImageFrame
 
-import imaging.ImageConfig
 import imaging.ImageError
 
 import support.CursorReader
@@ -28,7 +27,6 @@ import handlers.KeyEventHandler
 import transport.TransportContext
 
 import metrics.DropReason
-import metrics.LogEventDroppedCounts
 
 import surface.SettableFutureHolder
 import surface.SurfaceOutputImpl
@@ -36,8 +34,6 @@ import surface.SurfaceOutputImpl
 import scheduling.EventStoreHolder
 import scheduling.TransportContextHolder
 
-import persistence.EventStoreCleaner
-import persistence.EventStoreSource
 import persistence.SQLiteEventStore
 
 import encoding.Priority
@@ -187,7 +183,7 @@ class SwitchingDispatcher(
                     if (acquired != null) {
                         source.onImage(acquired)
                     } else {
-                        val config = source.request as ImageConfig?
+                        val config = source.request
                         if (config != null) {
                             source.onError(ImageError(
                                 config.id, ImageException("Failed to acquire latest image", null)
@@ -195,7 +191,7 @@ class SwitchingDispatcher(
                         }
                     }
                 } catch (e: IllegalStateException) {
-                    val config = source.request as ImageConfig?
+                    val config = source.request
                     if (config != null) {
                         // Unlike the null path, this path keeps the exception as the cause.
                         source.onError(ImageError(
@@ -316,8 +312,7 @@ class SwitchingDispatcher(
                 null
             }
             10 -> {
-                val sqLiteEventStore = target as EventStoreSource as SQLiteEventStore
-                LogEventDroppedCounts.DEFAULT
+                val sqLiteEventStore = target as SQLiteEventStore
                 val keyBuilder = KeyBuilderCtr()
                 keyBuilder.window = null
                 keyBuilder.entries = ArrayList()
@@ -328,22 +323,21 @@ class SwitchingDispatcher(
                 sqLiteDatabase.beginTransaction()
                 // The counts are returned only after setTransactionSuccessful. If reading fails,
                 // endTransaction rolls back and the exception propagates.
-                val critical = try {
+                try {
                     val counts = SQLiteEventStore.readCursor(
                         sqLiteDatabase.rawQuery(
                             "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
                             arrayOfNulls<String>(0),
                         ), CursorReader(sqLiteEventStore, listLogEvent, keyBuilder, 6)
-                    ) as LogEventDroppedCounts
+                    )
                     sqLiteDatabase.setTransactionSuccessful()
                     counts
                 } finally {
                     sqLiteDatabase.endTransaction()
                 }
-                critical
             }
             11 -> {
-                val sqLiteEventStore = target as EventStoreCleaner as SQLiteEventStore
+                val sqLiteEventStore = target as SQLiteEventStore
                 // Cutoff example: now 1_000_000 and max age 600_000 give 400_000. Events with
                 // timestamp_ms below 400_000 are removed, and an event at exactly 400_000 is kept.
                 val long: Long = sqLiteEventStore.clock.now() - sqLiteEventStore.config.maxEventAgeMillis
@@ -425,10 +419,9 @@ class SwitchingDispatcher(
     override fun postRequest(input: Any?): TransportResponse {
         val request = input as TransportRequest
         val config = target as TransportConfig
-        val absurd: URL = request.url
         val tag = "TRuntime." + "CctTransportBackend"
         if (Log.isLoggable(tag, 4)) {
-            Log.i(tag, String.format("Making request to: %s", absurd))
+            Log.i(tag, String.format("Making request to: %s", request.url))
         }
         val shorter = request.url.openConnection() as HttpURLConnection
         // The connect timeout is fixed at 30000 ms (30 s). The read timeout comes from the config.
@@ -455,9 +448,7 @@ class SwitchingDispatcher(
         try {
             shorter.outputStream.use { explicit ->
                 GZIPOutputStream(explicit).use { shouldBe ->
-                    val variant = config.encoder
-                    val incoming = request.body
-                    variant.encode(incoming, BufferedWriter(OutputStreamWriter(shouldBe)))
+                    config.encoder.encode(request.body, BufferedWriter(OutputStreamWriter(shouldBe)))
                 }
             }
         } catch (e: ConnectException) {
@@ -484,9 +475,8 @@ class SwitchingDispatcher(
         // Reading the status sits outside the try, so an IOException here propagates to the caller
         // instead of becoming a 500 or 400 response.
         val responseCode: Int = shorter.responseCode
-        val tag2 = "TRuntime." + "CctTransportBackend"
-        if (Log.isLoggable(tag2, 4)) {
-            Log.i(tag2, String.format("Status Code: %d", responseCode))
+        if (Log.isLoggable(tag, 4)) {
+            Log.i(tag, String.format("Status Code: %d", responseCode))
         }
         TransportLog.debug(
             "CctTransportBackend", "Content-Type: %s", shorter.getHeaderField("Content-Type")

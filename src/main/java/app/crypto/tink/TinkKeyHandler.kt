@@ -19,7 +19,6 @@ import callback.Transformer
 import camera.AnalysisImageWrapper
 import camera.ImageFormat
 import com.google.android.gms.tasks.OnFailureListener
-import com.google.crypto.tink.shaded.protobuf.ByteString
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
 import com.google.firebase.FirebaseCommonRegistrar
@@ -83,10 +82,10 @@ class TinkKeyHandler(
         val settings = ProtoSettings.instance
         // The type URL is checked before parsing, so a wrong URL surfaces as
         // IllegalArgumentException rather than GeneralSecurityException.
-        if ((keyData.typeUrl as String) == "type.googleapis.com/google.crypto.tink.XChaCha20Poly1305Key") {
+        if (keyData.typeUrl == "type.googleapis.com/google.crypto.tink.XChaCha20Poly1305Key") {
             try {
                 val keyProto = XChaCha20Poly1305KeyProto.parseFrom(
-                    keyData.value as ByteString,
+                    keyData.value,
                     ExtensionRegistryLite.getEmptyRegistry()
                 )
                 // Only version 0 is accepted; any other version is rejected before the key bytes
@@ -94,7 +93,7 @@ class TinkKeyHandler(
                 if (keyProto.version() != 0) {
                     throw GeneralSecurityException("Only version 0 keys are accepted")
                 } else {
-                    val outputPrefixType = keyData.outputPrefixType as OutputPrefixType
+                    val outputPrefixType = keyData.outputPrefixType
                     // Maps the output prefix type to the variant of the parameters
                     val parameters = when (outputPrefixType.ordinal) {
                         1 -> OutputVariant.XCHACHA20_POLY1305_TINK
@@ -111,7 +110,7 @@ class TinkKeyHandler(
                     return XChaCha20Poly1305Params.create(
                         parameters,
                         KeyBytes.copyFrom(keyProto.keyValue().toByteArray(), settings),
-                        keyData.idRequirement as Int?
+                        keyData.idRequirement
                     )
                 }
             } catch (exception: InvalidProtocolBufferException) {
@@ -130,12 +129,12 @@ class TinkKeyHandler(
         val settings = ProtoSettings.instance
 
         // This check runs outside the try block, so it stays an IllegalArgumentException.
-        if ((keyData.typeUrl as String) != "type.googleapis.com/google.crypto.tink.AesSivKey")
+        if (keyData.typeUrl != "type.googleapis.com/google.crypto.tink.AesSivKey")
             throw IllegalArgumentException("Wrong type URL in call to AesSivParameters.parseParameters")
 
         try {
             val keyProto = AesSivKeyProto.parseFrom(
-                keyData.value as ByteString,
+                keyData.value,
                 ExtensionRegistryLite.getEmptyRegistry()
             )
 
@@ -154,7 +153,7 @@ class TinkKeyHandler(
                     ),
                 )
 
-            val outputPrefixType = keyData.outputPrefixType as OutputPrefixType
+            val outputPrefixType = keyData.outputPrefixType
             val variantMap: Map<*, *> = AesSivVariants.variants
             // This check rejects prefix types with no entry in the map. The null check below also
             // rejects an entry whose value is null.
@@ -176,7 +175,7 @@ class TinkKeyHandler(
             keyBuilder.third = null
             keyBuilder.first = engine
             keyBuilder.second = KeyBytes.copyFrom(keyProto.keyValue().toByteArray(), settings)
-            keyBuilder.third = keyData.idRequirement as Int?
+            keyBuilder.third = keyData.idRequirement
 
             return keyBuilder.buildAesSivKey()
         } catch (exception: InvalidProtocolBufferException) {
@@ -188,14 +187,14 @@ class TinkKeyHandler(
         val settings = ProtoSettings.instance
         // This check sits outside the try block, so a wrong URL is not turned into
         // GeneralSecurityException by the IllegalArgumentException catch below.
-        if ((keyData.typeUrl as String) != "type.googleapis.com/google.crypto.tink.AesCmacKey")
+        if (keyData.typeUrl != "type.googleapis.com/google.crypto.tink.AesCmacKey")
             throw IllegalArgumentException(
                 "Wrong type URL in call to AesCmacParameters.parseParameters",
             )
 
         try {
             val keyProto = AesCmacKeyProto.parseFrom(
-                keyData.value as ByteString,
+                keyData.value,
                 ExtensionRegistryLite.getEmptyRegistry()
             )
             if (keyProto.version() != 0) throw GeneralSecurityException("Only version 0 keys are accepted")
@@ -216,14 +215,14 @@ class TinkKeyHandler(
             builder.second = tagSize
             // If the mapper or either builder throws IllegalArgumentException, the catch below
             // reports it as GeneralSecurityException.
-            builder.third = AesCmacVariantMapper.toVariant(keyData.outputPrefixType as OutputPrefixType)
+            builder.third = AesCmacVariantMapper.toVariant(keyData.outputPrefixType)
             val cmacParams = builder.buildAesCmacParameters()
             val keyBuilder = KeyBuilder(18)
             keyBuilder.second = null
             keyBuilder.third = null
             keyBuilder.first = cmacParams
             keyBuilder.second = KeyBytes.copyFrom(keyProto.keyValue().toByteArray(), settings)
-            keyBuilder.third = keyData.idRequirement as Int?
+            keyBuilder.third = keyData.idRequirement
             return keyBuilder.buildAesCmacKey()
         } catch (exception: InvalidProtocolBufferException) {
             throw GeneralSecurityException("Parsing AesCmacKey failed")
@@ -294,10 +293,10 @@ class TinkKeyHandler(
         return when (variant) {
             3 -> {
                 val settings = ProtoSettings.instance
-                if ((keyData.typeUrl as String) == "type.googleapis.com/google.crypto.tink.AesCtrHmacAeadKey") {
+                if (keyData.typeUrl == "type.googleapis.com/google.crypto.tink.AesCtrHmacAeadKey") {
                     try {
                         val keyProto = AesCtrHmacAeadKeyProto.parseFrom(
-                            keyData.value as ByteString,
+                            keyData.value,
                             ExtensionRegistryLite.getEmptyRegistry()
                         )
                         if (keyProto.version() != 0) {
@@ -354,7 +353,7 @@ class TinkKeyHandler(
                             builder.hashType = HashTypeMapper.toHashType(keyProto.hmacKey().params().hash())
                             builder.ivSize = keyProto.aesCtrKey().params().ivSize()
 
-                            val outputPrefixType = keyData.outputPrefixType as OutputPrefixType
+                            val outputPrefixType = keyData.outputPrefixType
                             // As in the other parsers, ordinals 2 and 4 both map to CRUNCHY, and
                             // ordinal 0 is rejected.
                             outputVariant = when (outputPrefixType.ordinal) {
@@ -385,7 +384,7 @@ class TinkKeyHandler(
                                 keyProto.hmacKey().keyValue().toByteArray(),
                                 settings
                             )
-                            keyBuilder.fourth = keyData.idRequirement as Int?
+                            keyBuilder.fourth = keyData.idRequirement
                             return keyBuilder.buildAesCtrHmacAeadKey()
                         }
                     } catch (exception: InvalidProtocolBufferException) {
@@ -400,10 +399,10 @@ class TinkKeyHandler(
 
             4 -> {
                 val settings = ProtoSettings.instance
-                if ((keyData.typeUrl as String) == "type.googleapis.com/google.crypto.tink.AesEaxKey") {
+                if (keyData.typeUrl == "type.googleapis.com/google.crypto.tink.AesEaxKey") {
                     try {
                         val keyProto = AesEaxKeyProto.parseFrom(
-                            keyData.value as ByteString,
+                            keyData.value,
                             ExtensionRegistryLite.getEmptyRegistry()
                         )
 
@@ -432,7 +431,7 @@ class TinkKeyHandler(
                                     ),
                                 )
 
-                            val outputPrefixType = keyData.outputPrefixType as OutputPrefixType
+                            val outputPrefixType = keyData.outputPrefixType
                             val aesEaxVariant = when (outputPrefixType.ordinal) {
                                 1 -> OutputVariant.AES_EAX_TINK
                                 2 -> OutputVariant.AES_EAX_CRUNCHY
@@ -451,7 +450,7 @@ class TinkKeyHandler(
                             builder.third = null
                             builder.first = params
                             builder.second = (KeyBytes.copyFrom(keyProto.keyValue().toByteArray(), settings))
-                            builder.third = (keyData.idRequirement as Int?)
+                            builder.third = keyData.idRequirement
 
                             return builder.buildAesEaxKey()
                         }
@@ -469,10 +468,10 @@ class TinkKeyHandler(
 
             5 -> {
                 val settings = ProtoSettings.instance
-                if ((keyData.typeUrl as String) == "type.googleapis.com/google.crypto.tink.AesGcmKey") {
+                if (keyData.typeUrl == "type.googleapis.com/google.crypto.tink.AesGcmKey") {
                     try {
                         val keyProto = AesGcmKeyProto.parseFrom(
-                            keyData.value as ByteString,
+                            keyData.value,
                             ExtensionRegistryLite.getEmptyRegistry()
                         )
                         if (keyProto.version() != 0) throw GeneralSecurityException("Only version 0 keys are accepted")
@@ -490,7 +489,7 @@ class TinkKeyHandler(
                                 ),
                             )
                             else {
-                                outputPrefixType = keyData.outputPrefixType as OutputPrefixType
+                                outputPrefixType = keyData.outputPrefixType
                                 when (outputPrefixType.ordinal) {
                                     1 -> OutputVariant.AES_GCM_TINK
                                     2 -> OutputVariant.AES_GCM_CRUNCHY
@@ -513,7 +512,7 @@ class TinkKeyHandler(
                         keyBuilder.third = null
                         keyBuilder.first = parameters
                         keyBuilder.second = (KeyBytes.copyFrom(keyProto.keyValue().toByteArray(), settings))
-                        keyBuilder.third = (keyData.idRequirement as Int?)
+                        keyBuilder.third = keyData.idRequirement
                         return keyBuilder.buildAesGcmKey()
                     } catch (exception: InvalidProtocolBufferException) {
                         throw GeneralSecurityException("Parsing AesGcmKey failed")
@@ -527,10 +526,10 @@ class TinkKeyHandler(
 
             6 -> {
                 val settings = ProtoSettings.instance
-                if ((keyData.typeUrl as String) == "type.googleapis.com/google.crypto.tink.AesGcmSivKey") {
+                if (keyData.typeUrl == "type.googleapis.com/google.crypto.tink.AesGcmSivKey") {
                     try {
                         val keyProto = AesGcmSivKeyProto.parseFrom(
-                            keyData.value as ByteString, ExtensionRegistryLite.getEmptyRegistry()
+                            keyData.value, ExtensionRegistryLite.getEmptyRegistry()
                         )
                         if (keyProto.version() != 0) {
                             throw GeneralSecurityException("Only version 0 keys are accepted")
@@ -544,7 +543,7 @@ class TinkKeyHandler(
                                         keySize
                                     )
                                 ) else {
-                                    outputPrefixType = keyData.outputPrefixType as OutputPrefixType
+                                    outputPrefixType = keyData.outputPrefixType
                                     when (outputPrefixType.ordinal) {
                                         1 -> OutputVariant.AES_GCM_SIV_TINK
                                         2 -> OutputVariant.AES_GCM_SIV_CRUNCHY
@@ -565,7 +564,7 @@ class TinkKeyHandler(
                             keyBuilder.second = (KeyBytes.copyFrom(
                                 keyProto.keyValue().toByteArray(), settings
                             ))
-                            keyBuilder.third = (keyData.idRequirement as Int?)
+                            keyBuilder.third = keyData.idRequirement
                             return keyBuilder.buildAesGcmSivKey()
                         }
                     } catch (exception: InvalidProtocolBufferException) {
@@ -580,16 +579,16 @@ class TinkKeyHandler(
 
             7 -> {
                 val settings = ProtoSettings.instance
-                if ((keyData.typeUrl as String) == "type.googleapis.com/google.crypto.tink.ChaCha20Poly1305Key") {
+                if (keyData.typeUrl == "type.googleapis.com/google.crypto.tink.ChaCha20Poly1305Key") {
                     try {
                         val keyProto = ChaCha20Poly1305KeyProto.parseFrom(
-                            keyData.value as ByteString,
+                            keyData.value,
                             ExtensionRegistryLite.getEmptyRegistry()
                         )
                         // No key length check happens at this point; the key bytes go to
                         // ChaCha20Poly1305Params.create as stored.
                         if (keyProto.version() != 0) throw GeneralSecurityException("Only version 0 keys are accepted")
-                        val outputPrefixType = keyData.outputPrefixType as OutputPrefixType
+                        val outputPrefixType = keyData.outputPrefixType
                         val parameters = when (outputPrefixType.ordinal) {
                             1 -> OutputVariant.CHACHA20_POLY1305_TINK
                             2 -> OutputVariant.CHACHA20_POLY1305_CRUNCHY
@@ -602,7 +601,7 @@ class TinkKeyHandler(
                         return ChaCha20Poly1305Params.create(
                             parameters,
                             KeyBytes.copyFrom(keyProto.keyValue().toByteArray(), settings),
-                            keyData.idRequirement as Int?
+                            keyData.idRequirement
                         )
                     } catch (exception: InvalidProtocolBufferException) {
                         throw GeneralSecurityException("Parsing ChaCha20Poly1305Key failed")
@@ -622,10 +621,10 @@ class TinkKeyHandler(
 
                 // This branch is reached for every variant not listed above, so a caller with an
                 // unexpected variant gets this HMAC parser and its type URL error.
-                if ((keyData.typeUrl as String) == "type.googleapis.com/google.crypto.tink.HmacKey") {
+                if (keyData.typeUrl == "type.googleapis.com/google.crypto.tink.HmacKey") {
                     try {
                         val keyProto = HmacKeyProto.parseFrom(
-                            keyData.value as ByteString,
+                            keyData.value,
                             ExtensionRegistryLite.getEmptyRegistry()
                         )
                         if (keyProto.version() != 0) {
@@ -646,7 +645,7 @@ class TinkKeyHandler(
                             objectBuilder.second = keyProto.params().tagSize()
                             objectBuilder.third = HmacKeyObject.toHashType(keyProto.params().hash())
                             objectBuilder.fourth = (HmacKeyObject.toVariant(
-                                keyData.outputPrefixType as OutputPrefixType
+                                keyData.outputPrefixType
                             ))
 
                             val hmacObject = objectBuilder.buildHmacParameters()
@@ -659,7 +658,7 @@ class TinkKeyHandler(
                                 keyProto.keyValue().toByteArray(),
                                 settings
                             ))
-                            metaDataBuilder.third = keyData.idRequirement as Int?
+                            metaDataBuilder.third = keyData.idRequirement
 
                             return metaDataBuilder.buildHmacKey()
                         }
