@@ -318,7 +318,7 @@ class SwitchingDispatcher(
                 keyBuilder.entries = ArrayList()
                 keyBuilder.summary = null
                 keyBuilder.namespace = ""
-                val listLogEvent = HashMap<Any?, Any?>()
+                val countsBySource = HashMap<Any?, Any?>()
                 val sqLiteDatabase = sqLiteEventStore.database()
                 sqLiteDatabase.beginTransaction()
                 // The counts are returned only after setTransactionSuccessful. If reading fails,
@@ -328,7 +328,7 @@ class SwitchingDispatcher(
                         sqLiteDatabase.rawQuery(
                             "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
                             arrayOfNulls<String>(0),
-                        ), CursorReader(sqLiteEventStore, listLogEvent, keyBuilder, 6)
+                        ), CursorReader(sqLiteEventStore, countsBySource, keyBuilder, 6)
                     )
                     sqLiteDatabase.setTransactionSuccessful()
                     counts
@@ -340,17 +340,17 @@ class SwitchingDispatcher(
                 val sqLiteEventStore = target as SQLiteEventStore
                 // Cutoff example: now 1_000_000 and max age 600_000 give 400_000. Events with
                 // timestamp_ms below 400_000 are removed, and an event at exactly 400_000 is kept.
-                val long: Long = sqLiteEventStore.clock.now() - sqLiteEventStore.config.maxEventAgeMillis
+                val cutoff: Long = sqLiteEventStore.clock.now() - sqLiteEventStore.config.maxEventAgeMillis
                 val sqLiteDatabase = sqLiteEventStore.database()
                 sqLiteDatabase.beginTransaction()
                 try {
-                    val strArr = arrayOf(long.toString())
+                    val cutoffArgs = arrayOf(cutoff.toString())
                     // Drops are counted per transport before the delete, inside the same
                     // transaction and with the same cutoff argument. The recorded counts therefore
                     // match the rows deleted.
                     val rawQuery = sqLiteDatabase.rawQuery(
                         "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
-                        strArr
+                        cutoffArgs
                     )
                     try {
                         while (rawQuery.moveToNext()) {
@@ -365,7 +365,7 @@ class SwitchingDispatcher(
                         rawQuery.close()
                     }
                     val delete = sqLiteDatabase.delete(
-                        "events", "timestamp_ms < ?", strArr
+                        "events", "timestamp_ms < ?", cutoffArgs
                     )
                     sqLiteDatabase.setTransactionSuccessful()
                     // The value of this branch is the number of deleted rows.
@@ -378,7 +378,7 @@ class SwitchingDispatcher(
                 val holder = target as TransportContextHolder
                 val sqLiteDatabase = (holder.eventStore as SQLiteEventStore).database()
                 sqLiteDatabase.beginTransaction()
-                val arrayList = try {
+                val transportContexts = try {
                     // Only contexts with at least one stored event are selected. DISTINCT
                     // collapses the one row per event that the join produces.
                     val rawQuery = sqLiteDatabase.rawQuery(
@@ -409,7 +409,7 @@ class SwitchingDispatcher(
                 }
                 // Scheduling runs after endTransaction, so the scheduler is never called while the
                 // database transaction is open.
-                for (transportContext in arrayList) {
+                for (transportContext in transportContexts) {
                     holder.scheduler.schedule(transportContext, 1, false)
                 }
                 null
@@ -423,32 +423,32 @@ class SwitchingDispatcher(
         if (Log.isLoggable(tag, 4)) {
             Log.i(tag, String.format("Making request to: %s", request.url))
         }
-        val shorter = request.url.openConnection() as HttpURLConnection
+        val connection = request.url.openConnection() as HttpURLConnection
         // The connect timeout is fixed at 30000 ms (30 s). The read timeout comes from the config.
-        shorter.connectTimeout = 30000
-        shorter.readTimeout = config.readTimeout
-        shorter.doOutput = true
+        connection.connectTimeout = 30000
+        connection.readTimeout = config.readTimeout
+        connection.doOutput = true
         // Redirects are not followed, so 301, 302 and 307 reach the branch below and are returned
         // with their Location.
-        shorter.instanceFollowRedirects = false
-        shorter.requestMethod = "POST"
-        shorter.setRequestProperty("User-Agent", "datatransport/3.3.0 android/")
+        connection.instanceFollowRedirects = false
+        connection.requestMethod = "POST"
+        connection.setRequestProperty("User-Agent", "datatransport/3.3.0 android/")
         // The body is always gzip-compressed below, so this header must stay in step with that
         // stream.
-        shorter.setRequestProperty("Content-Encoding", "gzip")
-        shorter.setRequestProperty("Content-Type", "application/json")
-        shorter.setRequestProperty("Accept-Encoding", "gzip")
-        val extra = request.apiKey
-        if (extra != null) {
-            shorter.setRequestProperty("X-Goog-Api-Key", extra)
+        connection.setRequestProperty("Content-Encoding", "gzip")
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.setRequestProperty("Accept-Encoding", "gzip")
+        val apiKey = request.apiKey
+        if (apiKey != null) {
+            connection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
         // Only opening and writing the body are covered here. ConnectException and
         // UnknownHostException are IOException subclasses and must be caught before the
         // IOException clause to map to 500 instead of 400.
         try {
-            shorter.outputStream.use { explicit ->
-                GZIPOutputStream(explicit).use { shouldBe ->
-                    config.encoder.encode(request.body, BufferedWriter(OutputStreamWriter(shouldBe)))
+            connection.outputStream.use { output ->
+                GZIPOutputStream(output).use { gzip ->
+                    config.encoder.encode(request.body, BufferedWriter(OutputStreamWriter(gzip)))
                 }
             }
         } catch (e: ConnectException) {
@@ -474,39 +474,39 @@ class SwitchingDispatcher(
         }
         // Reading the status sits outside the try, so an IOException here propagates to the caller
         // instead of becoming a 500 or 400 response.
-        val responseCode: Int = shorter.responseCode
+        val responseCode: Int = connection.responseCode
         if (Log.isLoggable(tag, 4)) {
             Log.i(tag, String.format("Status Code: %d", responseCode))
         }
         TransportLog.debug(
-            "CctTransportBackend", "Content-Type: %s", shorter.getHeaderField("Content-Type")
+            "CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type")
         )
         TransportLog.debug(
             "CctTransportBackend",
             "Content-Encoding: %s",
-            shorter.getHeaderField("Content-Encoding")
+            connection.getHeaderField("Content-Encoding")
         )
         // A redirect returns the new URL with a wait of 0. Any other non-200 status returns
         // without reading the body.
         return if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
-            TransportResponse(responseCode, URL(shorter.getHeaderField("Location")), 0)
+            TransportResponse(responseCode, URL(connection.getHeaderField("Location")), 0)
         } else if (responseCode != 200) {
             TransportResponse(responseCode, null, 0)
         } else {
-            shorter.inputStream.use { inputStream ->
+            connection.inputStream.use { inputStream ->
                 val stream =
-                    if ("gzip" == shorter.getHeaderField("Content-Encoding")) {
+                    if ("gzip" == connection.getHeaderField("Content-Encoding")) {
                         GZIPInputStream(inputStream)
                     } else {
                         inputStream
                     }
                 stream.use {
-                    val b = JsonTimestampParser
+                    val nextRequestWaitMillis = JsonTimestampParser
                         .parse(BufferedReader(InputStreamReader(it)))
                         .nextRequestWaitMillis
                     // The wait interval parsed from the JSON body goes into the third field. A 200
                     // response is the only path that sets it.
-                    TransportResponse(responseCode, null, b)
+                    TransportResponse(responseCode, null, nextRequestWaitMillis)
                 }
             }
         }
