@@ -95,7 +95,7 @@ class TinkKeyHandler(
                 } else {
                     val outputPrefixType = keyData.outputPrefixType
                     // Maps the output prefix type to the variant of the parameters
-                    val parameters = when (outputPrefixType.ordinal) {
+                    val outputVariant = when (outputPrefixType.ordinal) {
                         1 -> OutputVariant.XCHACHA20_POLY1305_TINK
                         2 -> OutputVariant.XCHACHA20_POLY1305_CRUNCHY
                         3 -> OutputVariant.XCHACHA20_POLY1305_NO_PREFIX
@@ -108,7 +108,7 @@ class TinkKeyHandler(
                     // ByteString contents, which KeyBytes then takes with the shared settings. A
                     // null idRequirement is passed through unchanged.
                     return XChaCha20Poly1305Params.create(
-                        parameters,
+                        outputVariant,
                         KeyBytes.copyFrom(keyProto.keyValue().toByteArray(), settings),
                         keyData.idRequirement
                     )
@@ -238,9 +238,9 @@ class TinkKeyHandler(
     override fun provideSurface(request: SurfaceRequest) {
         val surfaceTexture = SurfaceTexture(0)
 
-        val requestRect = request.resolution
-        val width = requestRect.width
-        val height = requestRect.height
+        val resolution = request.resolution
+        val width = resolution.width
+        val height = resolution.height
         surfaceTexture.setDefaultBufferSize(width, height)
 
         surfaceTexture.detachFromGLContext()
@@ -338,18 +338,18 @@ class TinkKeyHandler(
                             }
                             builder.hmacKeySize = hmacKeySize
 
-                            val aesTagSize = keyProto.hmacKey().params().tagSize()
+                            val hmacTagSize = keyProto.hmacKey().params().tagSize()
                             // Only a lower bound of 10 bytes is enforced on the tag here; any
                             // larger value is passed on to builder.build().
-                            if (aesTagSize < 10) {
+                            if (hmacTagSize < 10) {
                                 throw GeneralSecurityException(
                                     String.format(
                                         "Invalid tag size in bytes %d; must be at least 10 bytes",
-                                        aesTagSize
+                                        hmacTagSize
                                     )
                                 )
                             }
-                            builder.tagSize = aesTagSize
+                            builder.tagSize = hmacTagSize
                             builder.hashType = HashTypeMapper.toHashType(keyProto.hmacKey().params().hash())
                             builder.ivSize = keyProto.aesCtrKey().params().ivSize()
 
@@ -589,7 +589,7 @@ class TinkKeyHandler(
                         // ChaCha20Poly1305Params.create as stored.
                         if (keyProto.version() != 0) throw GeneralSecurityException("Only version 0 keys are accepted")
                         val outputPrefixType = keyData.outputPrefixType
-                        val parameters = when (outputPrefixType.ordinal) {
+                        val outputVariant = when (outputPrefixType.ordinal) {
                             1 -> OutputVariant.CHACHA20_POLY1305_TINK
                             2 -> OutputVariant.CHACHA20_POLY1305_CRUNCHY
                             3 -> OutputVariant.CHACHA20_POLY1305_NO_PREFIX
@@ -599,7 +599,7 @@ class TinkKeyHandler(
                             )
                         }
                         return ChaCha20Poly1305Params.create(
-                            parameters,
+                            outputVariant,
                             KeyBytes.copyFrom(keyProto.keyValue().toByteArray(), settings),
                             keyData.idRequirement
                         )
@@ -648,19 +648,19 @@ class TinkKeyHandler(
                                 keyData.outputPrefixType
                             ))
 
-                            val hmacObject = objectBuilder.buildHmacParameters()
-                            val metaDataBuilder = KeyBuilder(20)
+                            val hmacParameters = objectBuilder.buildHmacParameters()
+                            val keyBuilder = KeyBuilder(20)
 
-                            metaDataBuilder.second = null
-                            metaDataBuilder.third = null
-                            metaDataBuilder.first = hmacObject
-                            metaDataBuilder.second = (KeyBytes.copyFrom(
+                            keyBuilder.second = null
+                            keyBuilder.third = null
+                            keyBuilder.first = hmacParameters
+                            keyBuilder.second = (KeyBytes.copyFrom(
                                 keyProto.keyValue().toByteArray(),
                                 settings
                             ))
-                            metaDataBuilder.third = keyData.idRequirement
+                            keyBuilder.third = keyData.idRequirement
 
-                            return metaDataBuilder.buildHmacKey()
+                            return keyBuilder.buildHmacKey()
                         }
                     } catch (exception: InvalidProtocolBufferException) {
                         throw GeneralSecurityException("Parsing HmacKey failed")
