@@ -394,7 +394,7 @@ class SwitchingDispatcher(
                             // A null extras column stays null. Other values are Base64-decoded
                             // with default flags.
                             builder.extras = rawQuery.getString(3)?.let { encoded ->
-                                Base64.decode(encoded, 0)
+                                Base64.decode(encoded, Base64.DEFAULT)
                             }
                             list.add(builder.build())
                         }
@@ -420,7 +420,7 @@ class SwitchingDispatcher(
         val request = input as TransportRequest
         val config = target as TransportConfig
         val tag = "TRuntime." + "CctTransportBackend"
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", request.url))
         }
         val connection = request.url.openConnection() as HttpURLConnection
@@ -475,7 +475,7 @@ class SwitchingDispatcher(
         // Reading the status sits outside the try, so an IOException here propagates to the caller
         // instead of becoming a 500 or 400 response.
         val responseCode: Int = connection.responseCode
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Status Code: %d", responseCode))
         }
         TransportLog.debug(
