@@ -137,7 +137,7 @@ class SwitchingDispatcher(
                 val fetcher = target as FetchTask
                 // Completion runs on the executor, not in this call. The tag records the uptime at
                 // attach time.
-                android.support.v4.media.session.f_2.p().execute(CompleterRunnable(19, fetcher, completer))
+                android.support.v4.media.session.SharedExecutors.backgroundExecutor().execute(CompleterRunnable(19, fetcher, completer))
                 "$fetcher [fetch@${SystemClock.uptimeMillis()}]"
             }
             7 -> {

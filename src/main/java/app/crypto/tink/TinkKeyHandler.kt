@@ -248,7 +248,7 @@ class TinkKeyHandler(
 
         request.provideSurface(
             surface,
-            android.support.v4.media.session.f_2.h(),
+            android.support.v4.media.session.SharedExecutors.directExecutor(),
             SurfaceResultListener(0, surface, surfaceTexture)
         )
     }

@@ -1,18 +1,17 @@
-/* Stand-in for the app's shared executors (its obfuscated holder class is not in this project). */
+/* Stand-in for the app's shared executors (their holder class is not in this project). */
 package android.support.v4.media.session
 
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
-@Suppress("ClassName")
-object f_2 {
+object SharedExecutors {
     private val background: Executor by lazy { Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } } }
 
     /** An executor that runs each task on the calling thread. */
     @JvmStatic
-    fun h(): Executor = Executor { it.run() }
+    fun directExecutor(): Executor = Executor { it.run() }
 
     /** The shared background executor. */
     @JvmStatic
-    fun p(): Executor = background
+    fun backgroundExecutor(): Executor = background
 }
