@@ -206,21 +206,21 @@ class SwitchingDispatcher(
                 // close between them.
                 synchronized(bridge.lock) {
                     if (!bridge.closed) {
-                        val copy = image.acquireNextImage()
-                        if (copy != null) {
-                            val fresh = copy.toMediaImage()
-                            if (fresh != null) {
+                        val frame = image.acquireNextImage()
+                        if (frame != null) {
+                            val mediaImage = frame.toMediaImage()
+                            if (mediaImage != null) {
                                 if (bridge.overrideTimestamp) {
                                     val timestamp = bridge.timestamp
                                     // A stored timestamp of -1 leaves the image's own timestamp in
                                     // place even when override is on.
                                     if (timestamp != -1L) {
-                                        fresh.timestamp = timestamp
+                                        mediaImage.timestamp = timestamp
                                     }
                                 }
                                 // If either acquire or conversion yields null, nothing is queued
                                 // for this frame.
-                                bridge.imageWriter.queueInputImage(fresh)
+                                bridge.imageWriter.queueInputImage(mediaImage)
                             }
                         }
                     }
